@@ -1,0 +1,5 @@
+package com.ixronix.rsbtcon;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
