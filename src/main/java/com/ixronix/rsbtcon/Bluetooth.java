@@ -313,7 +313,7 @@ public class Bluetooth {
 
 		/**
 		 * Message 1 marks the link as up. Incoming data is read and dropped, and the loop only
-		 * ends on a read error.
+		 * ends on a read error or the end of the stream.
 		 */
 		public void run() {
 			Message msg = new Message();
@@ -322,7 +322,8 @@ public class Bluetooth {
 			byte[] buffer = new byte[1024];
 			while (true) {
 				try {
-					mmInStream.read(buffer);
+					if (mmInStream.read(buffer) < 0)
+						throw new IOException("end of stream");
 				} catch (IOException e) {
 					// Disconnect is reported only while the UI is enabled, so a drop during
 					// InitBluetooth's power cycle raises no dialog.
