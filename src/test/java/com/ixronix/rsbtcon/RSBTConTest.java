@@ -164,10 +164,12 @@ public class RSBTConTest extends RobotTest {
         assertEquals("終了しますか?", message());
     }
 
+    /** Taps the voice button and hands the recognizer's results back. */
     static void recognize(RSBTCon activity, String... words) {
+        tap(activity, 22);
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList(words)));
-        shadowOf(activity).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 RSBTCon.RESULT_OK, result);
     }
 
