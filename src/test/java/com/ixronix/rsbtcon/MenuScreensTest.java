@@ -59,12 +59,17 @@ public class MenuScreensTest extends RobotTest {
         }
     }
 
-    @Test
-    public void servoResetChangeAndTestSendTheirPackets() throws Exception {
+    /** Connects to the robot and opens the servo screen from the menu. */
+    static DefineServoActivity openServoScreen() throws Exception {
         bond(ROBOT);
         RSBTCon activity = connect();
         packets();
-        DefineServoActivity servo = open(activity, R.id.servo, DefineServoActivity.class);
+        return open(activity, R.id.servo, DefineServoActivity.class);
+    }
+
+    @Test
+    public void servoResetChangeAndTestSendTheirPackets() throws Exception {
+        DefineServoActivity servo = openServoScreen();
         EditText editOld = servo.findViewById(R.id.editOld);
         EditText editNew = servo.findViewById(R.id.editNew);
         assertEquals("1", editOld.getText().toString());
@@ -91,10 +96,7 @@ public class MenuScreensTest extends RobotTest {
 
     @Test
     public void servoIdErrors() throws Exception {
-        bond(ROBOT);
-        RSBTCon activity = connect();
-        packets();
-        DefineServoActivity servo = open(activity, R.id.servo, DefineServoActivity.class);
+        DefineServoActivity servo = openServoScreen();
         EditText editOld = servo.findViewById(R.id.editOld);
         EditText editNew = servo.findViewById(R.id.editNew);
 

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.speech.RecognizerIntent;
 
 import java.util.ArrayList;
@@ -32,6 +34,8 @@ public class RSBTConTest extends RobotTest {
         assertTrue(activity.mScreen.isShown());
         assertEquals(288, activity.mScreen.img.getWidth());
         assertFalse(activity.mEnable);
+        activity.mScreen.onDraw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        assertEquals(0x80000000, activity.mScreen.paint.getColor());
         assertEquals(5, RSBTCon.mBluetooth.mDefaultButton);
         assertEquals(0x111, RSBTCon.mBluetooth.mButtonData[4]);
         assertEquals("前", RSBTCon.mVoice.mWord[2]);
@@ -59,8 +63,23 @@ public class RSBTConTest extends RobotTest {
         assertTrue(message().contains("デバイスを選択"));
         assertFalse(activity.mEnable);
 
-        // Bluetooth off: yes turns it on and connects.
+        // A running BluetoothPbapService: yes opens its package's app details.
         bond(ROBOT);
+        ActivityManager.RunningServiceInfo pbap = new ActivityManager.RunningServiceInfo();
+        pbap.service = new ComponentName("com.android.bluetooth", "com.android.bluetooth.pbap.BluetoothPbapService");
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(pbap));
+        RSBTCon shared = launch().get();
+        assertTrue(message().contains("Bluetooth共有プロセス"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(shared).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.android.bluetooth", settings.getDataString());
+        waitFor(() -> shared.mEnable);
+        shadowOf(am).setServices(Collections.emptyList());
+        packets();
+
+        // Bluetooth off: yes turns it on and connects.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         RSBTCon off = launch().get();
         assertTrue(message().contains("許可しますか"));
@@ -80,34 +99,17 @@ public class RSBTConTest extends RobotTest {
         activity = launch().get();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void connectFailureShowsMessage2() throws Exception {
-        bond(ROBOT);
+        // Connect fails: message 2's dialog; no keeps the app with a notice.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         socket().close();
-        RSBTCon activity = launch().get();
-        waitFor(() -> shadowOf(dialog()).getMessage().toString().contains("接続ができません"));
+        RSBTCon failed = launch().get();
+        waitFor(() -> message().contains("接続ができません"));
         assertTrue(message().contains("接続ができません"));
-        assertFalse(activity.mEnable);
+        assertFalse(failed.mEnable);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Bluetooth機能は使えません", message());
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void runningPbapServiceOpensItsAppDetails() throws Exception {
-        bond(ROBOT);
-        ActivityManager.RunningServiceInfo pbap = new ActivityManager.RunningServiceInfo();
-        pbap.service = new ComponentName("com.android.bluetooth", "com.android.bluetooth.pbap.BluetoothPbapService");
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(pbap));
-        RSBTCon activity = launch().get();
-        assertTrue(message().contains("Bluetooth共有プロセス"));
-        click(AlertDialog.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
-        assertEquals("package:com.android.bluetooth", settings.getDataString());
+        assertFalse(failed.isFinishing());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixronix.rsbtcon;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,6 +58,7 @@ public abstract class RobotTest {
     static ActivityController<RSBTCon> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ixronix.rsbtcon");
+        assertEquals(RSBTCon.class.getName(), launcher.getComponent().getClassName());
         return Robolectric.buildActivity(RSBTCon.class, launcher).setup();
     }
 
