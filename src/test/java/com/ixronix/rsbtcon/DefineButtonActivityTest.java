@@ -82,7 +82,6 @@ public class DefineButtonActivityTest extends RobotTest {
         assertTrue(checked(define, R.id.radio1));
         assertFalse(checked(define, R.id.radio4));
         assertEquals("設定値の範囲が違っています", ShadowToast.getTextOfLatestToast());
-        set(define, R.id.editCount, "2");
 
         // The recognizer's results fill the word; Next cycles them.
         define.findViewById(R.id.buttonVoice).performClick();
