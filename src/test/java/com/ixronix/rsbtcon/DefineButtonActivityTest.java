@@ -72,8 +72,7 @@ public class DefineButtonActivityTest extends RobotTest {
 
     @Test
     public void definitionRules() throws Exception {
-        bond(ROBOT);
-        RSBTCon activity = connect();
+        RSBTCon activity = launch().get();
         DefineButtonActivity define = MenuScreensTest.open(activity, R.id.definition, DefineButtonActivity.class);
 
         // Torque mode takes 0..2: switching away from a 3 is refused.
