@@ -220,6 +220,7 @@ public class Bluetooth {
 			byte[] readBytes = new byte[in.available()];
 			in.read(readBytes);
 			device = new String(readBytes);
+			in.close();
 		} catch (FileNotFoundException e) {
 			;
 		} catch (IOException e) {
@@ -233,6 +234,7 @@ public class Bluetooth {
 			FileOutputStream out = mParent.openFileOutput(file_name,
 					RSBTCon.file_mode);
 			out.write(device.getBytes());
+			out.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			;

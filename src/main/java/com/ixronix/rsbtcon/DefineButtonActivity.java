@@ -254,7 +254,11 @@ public class DefineButtonActivity extends Activity
 		//メッセージを表示する
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "音声で登録文字を入れてください");
 		//startActivityForResult
-		startActivityForResult(intent, RSBTCon.mVoice.REQUEST);
+		try {
+			startActivityForResult(intent, RSBTCon.mVoice.REQUEST);
+		} catch(ActivityNotFoundException ex) {
+			Toast.makeText(this, "アクティビティが見つかりませんでした。", Toast.LENGTH_LONG).show();
+		}
 	}
     //----------------------------------------------------------------------------------------
     //ボタンの変更
@@ -398,11 +402,11 @@ public class DefineButtonActivity extends Activity
 			int vr125id = -1;
 			EditText editVR125 = (EditText)findViewById(R.id.editVR125);
 			try {
-				// Unparsable text keeps -1, which fails the 1..16 check.
+				// Unparsable text keeps -1, which fails the 1..15 check. Bits 4-7 hold no more than 15.
 				vr125id = Integer.parseInt(editVR125.getText().toString());
 			}
 			catch(Exception e) {}
-			if( vr125id < 1 || vr125id > 16 ) {
+			if( vr125id < 1 || vr125id > 15 ) {
 				return(false);
 			}
 			// 9999 is outside every allowed range below, so unparsable count text is rejected.

@@ -1,5 +1,6 @@
 package com.ixronix.rsbtcon;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
@@ -80,7 +81,11 @@ public class RXVoice
 			input_message = "音声でロボゼロに命令してください";
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,input_message);
 		// Request code 0 brings the result back to RSBTCon.onActivityResult.
-		mParent.startActivityForResult(intent, REQUEST);
+		try {
+			mParent.startActivityForResult(intent, REQUEST);
+		} catch(ActivityNotFoundException ex) {
+			Toast.makeText(mParent, "アクティビティが見つかりませんでした。", Toast.LENGTH_LONG).show();
+		}
     }
 
     /*音声認識をする処理*/
@@ -133,7 +138,8 @@ public class RXVoice
     	} else {
     		msg = "現在ボタン番号"+String.valueOf(mDefineButton);
     	}
-    	msg += "には「"+mWord[mDefineButton]+"」が定義されています\n" + "変更する場合は登録ボタンを押して下さい";
+    	// Case 22 has no slot in the word table, so no word is shown for it.
+    	msg += "には「"+(mDefineButton < mWord.length ? mWord[mDefineButton] : "")+"」が定義されています\n" + "変更する場合は登録ボタンを押して下さい";
     	// Type 3 means yes calls StopServiceProcess.
     	mParent.mDialog.show(msg, 3, false);    	
     }

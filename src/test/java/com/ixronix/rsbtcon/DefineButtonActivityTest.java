@@ -81,6 +81,13 @@ public class DefineButtonActivityTest extends RobotTest {
         assertTrue(checked(define, R.id.radio1));
         assertFalse(checked(define, R.id.radio4));
         assertEquals("設定値の範囲が違っています", ShadowToast.getTextOfLatestToast());
+        // The servo id has four bits, so 16 is refused too.
+        set(define, R.id.editCount, "1");
+        set(define, R.id.editVR125, "16");
+        define.findViewById(R.id.radio4).performClick();
+        assertTrue(checked(define, R.id.radio1));
+        assertEquals("設定値の範囲が違っています", ShadowToast.getTextOfLatestToast());
+        set(define, R.id.editVR125, "1");
 
         // The recognizer's results fill the word; Next cycles them.
         define.findViewById(R.id.buttonVoice).performClick();
@@ -95,6 +102,10 @@ public class DefineButtonActivityTest extends RobotTest {
         assertEquals("two", text(define, R.id.editWord));
         define.findViewById(R.id.buttonNext).performClick();
         assertEquals("one", text(define, R.id.editWord));
+        // With no speech recognizer installed, the screen stays and says so.
+        shadowOf(define.getApplication()).checkActivities(true);
+        define.findViewById(R.id.buttonVoice).performClick();
+        assertEquals("アクティビティが見つかりませんでした。", ShadowToast.getTextOfLatestToast());
 
         // Cancel's yes discards the changes.
         define.findViewById(R.id.buttonCancel).performClick();

@@ -161,6 +161,12 @@ public class RSBTConTest extends RobotTest {
         recognize(activity, "xyz");
         assertEquals("fa af 01 00 1e 02 01 00 00 1c", packets());
 
+        // With no speech recognizer installed, the voice button only says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(activity, 22);
+        assertEquals("アクティビティが見つかりませんでした。", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getApplication()).checkActivities(false);
+
         recognize(activity, "終了");
         assertEquals("", packets());
         assertEquals("終了しますか?", message());
