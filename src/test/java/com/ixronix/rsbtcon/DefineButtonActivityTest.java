@@ -87,7 +87,6 @@ public class DefineButtonActivityTest extends RobotTest {
         define.findViewById(R.id.radio4).performClick();
         assertTrue(checked(define, R.id.radio1));
         assertEquals("設定値の範囲が違っています", ShadowToast.getTextOfLatestToast());
-        set(define, R.id.editVR125, "1");
 
         // The recognizer's results fill the word; Next cycles them.
         define.findViewById(R.id.buttonVoice).performClick();
