@@ -314,7 +314,7 @@ public class DefineButtonActivity extends Activity
 			}
 			else {
 				//コマンド選択ラジオボタンはIDが連番で並んでいる
-				((RadioButton)findViewById(2131165218+command-1)).setChecked(true);
+				((RadioButton)findViewById(R.id.radio23+command-1)).setChecked(true);
 			}
 			EditText edit1 = (EditText)findViewById(R.id.editVR125);
 			// Bits 4-7, for example 0x132 shows 3.
@@ -349,38 +349,38 @@ public class DefineButtonActivity extends Activity
 	private int GetDataNo(int button_id)
 	{
 		// Maps a radio id to its slot in mWord, with two ints per slot in mButtonData. radio22 is
-		// always slot 0. Otherwise the highest threshold below the id sets the base, for example
-		// 2131165198 gives 2 + 9 = 11.
+		// always slot 0. Otherwise the nearest group id below the id sets the base, for example
+		// radio11, two ids past radioGroup4, gives 2 + 9 = 11.
 		int data_no;
 		if( button_id==R.id.radio22 ) {
 			data_no = 0;
 		}
-		else if( button_id>2131165208 ) {
-			data_no =  (button_id - 2131165208);
+		else if( button_id>R.id.radioGroup7 ) {
+			data_no =  (button_id - R.id.radioGroup7);
 			data_no += 18;
 		}
-		else if( button_id>2131165204 ) {
-			data_no =  (button_id - 2131165204);
+		else if( button_id>R.id.radioGroup6 ) {
+			data_no =  (button_id - R.id.radioGroup6);
 			data_no += 15;
 		}
-		else if( button_id>2131165200 ) {
-			data_no =  (button_id - 2131165200);
+		else if( button_id>R.id.radioGroup5 ) {
+			data_no =  (button_id - R.id.radioGroup5);
 			data_no += 12;
 		}
-		else if( button_id>2131165196 ) {
-			data_no =  (button_id - 2131165196);
+		else if( button_id>R.id.radioGroup4 ) {
+			data_no =  (button_id - R.id.radioGroup4);
 			data_no += 9;
 		}
-		else if( button_id>2131165192 ) {
-			data_no =  (button_id - 2131165192);
+		else if( button_id>R.id.radioGroup3 ) {
+			data_no =  (button_id - R.id.radioGroup3);
 			data_no += 6;
 		}
-		else if( button_id>2131165188 ) {
-			data_no =  (button_id - 2131165188);
+		else if( button_id>R.id.radioGroup2 ) {
+			data_no =  (button_id - R.id.radioGroup2);
 			data_no += 3;
 		}
 		else {
-			data_no =  (button_id - 2131165184);
+			data_no =  (button_id - R.id.radioGroup1);
 		}
 		return(data_no);
 	}
@@ -398,7 +398,7 @@ public class DefineButtonActivity extends Activity
 		if( data_no != 0 ) {
 			RadioGroup radioGroup8 = (RadioGroup)findViewById(R.id.radioGroup8);
 			// Command numbers start at 1 for the first id in the consecutive command radio block.
-			command = radioGroup8.getCheckedRadioButtonId() - 2131165218 + 1;
+			command = radioGroup8.getCheckedRadioButtonId() - R.id.radio23 + 1;
 			int vr125id = -1;
 			EditText editVR125 = (EditText)findViewById(R.id.editVR125);
 			try {
