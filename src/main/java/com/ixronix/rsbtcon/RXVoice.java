@@ -101,7 +101,7 @@ public class RXVoice
 	       	// Candidates are checked in the recognizer's order. The first one that equals a word,
 	       	// ignoring case, wins.
 	       	for (int i=0; i<candidates.size(); i++) {
-	    		str = (String)(candidates.get(i));
+	    		str = candidates.get(i);
 	    		// 登録されている語彙をチェック
 	    		int j;
 	    		for(j=0;j<mWord.length;j++) {
@@ -133,7 +133,7 @@ public class RXVoice
     	mDefineButton = button_no;
     	if (mDefineButton == 0) {
     		msg = "現在アプリケーションの終了";
-    	} else if (mDefineButton == 22){
+    	} else if (mDefineButton == RSBTCon.botton_count){
     		msg = "登録語彙が見つからなかった場合";
     	} else {
     		msg = "現在ボタン番号"+String.valueOf(mDefineButton);
